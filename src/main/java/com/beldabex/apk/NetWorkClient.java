@@ -176,7 +176,7 @@ public class NetWorkClient
 							if(filename!=null){
 								DownLoadApkUtil.clearTempFile(filename, ct1);
 							}
-							((DownloadService.UpdateDataPK) cb1).onPostExecuteWithApk(ERROR_TIMEOUT);
+							((NotifiDownLoadManager.UpdateDataPK) cb1).onPostExecuteWithApk(ERROR_TIMEOUT);
 							break;
 						}
 						timeOut=0;
@@ -197,7 +197,7 @@ public class NetWorkClient
 						if (NList.getLength() == 0) {
 							if (doc1.getElementsByTagName(NetWorkClient.XML_REP_ERROR).getLength() != 0) {
 								//返回错误
-								((DownloadService.UpdateDataPK) cb1).onPostExecuteWithApk(ERROR_UPDATE_FILE_NOT_FOUND);
+								((NotifiDownLoadManager.UpdateDataPK) cb1).onPostExecuteWithApk(ERROR_UPDATE_FILE_NOT_FOUND);
 							}
 							break;
 						}
@@ -220,7 +220,7 @@ public class NetWorkClient
 							String APKUrl=NList.item(0).getFirstChild().getNodeValue();
 							if(APKUrl.endsWith(".apk")&&!APKUrl.contains("pluginpack")&&!APKUrl.contains("skinpack")){
 								
-								((DownloadService.UpdateDataPK) cb1).isDownAPk=true;
+								((NotifiDownLoadManager.UpdateDataPK) cb1).isDownAPk=true;
 								DirectDownLoadAPK2(APKUrl,cb1,ct1);
 								break;
 								
@@ -267,7 +267,7 @@ public class NetWorkClient
 								}
 								
 								fo.flush();
-								((DownloadService.UpdateDataPK) cb1).onPostExecuteWithApk(filename);
+								((NotifiDownLoadManager.UpdateDataPK) cb1).onPostExecuteWithApk(filename);
 								break;
 							}
 						} catch (Exception e) {
@@ -380,18 +380,18 @@ public class NetWorkClient
 								runrunbear3.S_INSTANCE.ToLua_setUpdateFinish();
 							}
 							
-							((DownloadService.UpdateDataPK) cb1).onPostExecuteWithApk(filename.toString());  
+							((NotifiDownLoadManager.UpdateDataPK) cb1).onPostExecuteWithApk(filename.toString());  
 			                break;
 			            }
 		            	Log.d("test", "download read error");
 			            if(n == MAX_TRY_TIME){
-			            	((DownloadService.UpdateDataPK) cb1).onPostExecuteWithApk(ERROR_TIMEOUT);  
+			            	((NotifiDownLoadManager.UpdateDataPK) cb1).onPostExecuteWithApk(ERROR_TIMEOUT);  
 			            }
 				    } catch (IOException e) {  
 				    	Log.d("test", "download IOException 1");
 			            if(n == MAX_TRY_TIME){
 			            	Log.d("test", "download IOException");
-			            	((DownloadService.UpdateDataPK) cb1).onPostExecuteWithApk(ERROR_TIMEOUT);  
+			            	((NotifiDownLoadManager.UpdateDataPK) cb1).onPostExecuteWithApk(ERROR_TIMEOUT);  
 			            } else {
 			            	try {
 								Thread.sleep(10 * 1000);
@@ -402,7 +402,7 @@ public class NetWorkClient
 				    	Log.d("test", "download Exception 1");
 			            if(n == MAX_TRY_TIME){
 			            	Log.d("test", "download Exception");
-			            	((DownloadService.UpdateDataPK) cb1).onPostExecuteWithApk(ERROR_TIMEOUT);  
+			            	((NotifiDownLoadManager.UpdateDataPK) cb1).onPostExecuteWithApk(ERROR_TIMEOUT);  
 			            } else {
 			            	try {
 								Thread.sleep(10 * 1000);
@@ -450,7 +450,7 @@ public class NetWorkClient
 									}
 								}
 								Log.d("test", "download timeOut");
-								((DownloadService.UpdateDataPK) cb1).onPostExecuteWithApk(ERROR_TIMEOUT);
+								((NotifiDownLoadManager.UpdateDataPK) cb1).onPostExecuteWithApk(ERROR_TIMEOUT);
 								break;
 							}
 							Log.d("test", "download not net");
@@ -508,7 +508,7 @@ public class NetWorkClient
 								}
 								
 								fo.flush();
-								((DownloadService.UpdateDataPK) cb1).onPostExecuteWithApk(apkName.toString());
+								((NotifiDownLoadManager.UpdateDataPK) cb1).onPostExecuteWithApk(apkName.toString());
 								break;
 							} catch (Exception e) {
 								timeOut=System.currentTimeMillis();
