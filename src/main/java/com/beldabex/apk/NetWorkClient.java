@@ -248,22 +248,20 @@ public class NetWorkClient
 										byte[] temp=new byte[bytecount];
 										System.arraycopy(fistsessiondata, 0, temp, 0, bytecount);
 										fo.write(temp);
-										bytes+=bytecount;
-										if(cb1 != null){
-											if(cb1.Iscanceled()){
-												return;
-											}
-											cou++;
-											if(cou%10==0){
-												cb1.publicprogress(sumCount, bytes);
-											}
-										}
-										sleep(100);
 									}else{
 										fo.write(fistsessiondata);
-										bytes+=bytecount;
-										sleep(100);
 									}
+									bytes+=bytecount;
+									if(cb1 != null){
+										if(cb1.Iscanceled()){
+											return;
+										}
+										cou++;
+										if(cou%10==0){
+											cb1.publicprogress(sumCount, bytes);
+										}
+									}
+									sleep(100);
 								}
 								
 								fo.flush();
@@ -472,7 +470,7 @@ public class NetWorkClient
 							int bytesavailable = (int) resp.getEntity().getContentLength();
 							Log.d("test", "download contentLength"+bytesavailable);
 							if(sumCount==0){
-								sumCount=bytesavailable;
+								sumCount=bytesavailable+bytes;
 							}
 							FileOutputStream fo=null;
 							InputStream buf=null;
@@ -489,22 +487,20 @@ public class NetWorkClient
 										byte[] temp=new byte[bytecount];
 										System.arraycopy(fistsessiondata, 0, temp, 0, bytecount);
 										fo.write(temp);
-										bytes+=bytecount;
-										if(cb1 != null){
-											if(cb1.Iscanceled()){
-												break;
-											}
-											cou++;
-											if(cou%10==0){
-												cb1.publicprogress(sumCount, bytes);
-											}
-										}
-										sleep(100);
 									}else{
 										fo.write(fistsessiondata);
-										bytes+=bytecount;
-										sleep(100);
 									}
+									bytes+=bytecount;
+									if(cb1 != null){
+										if(cb1.Iscanceled()){
+											break;
+										}
+										cou++;
+										if(cou%10==0){
+											cb1.publicprogress(sumCount, bytes);
+										}
+									}
+									sleep(100);
 								}
 								
 								fo.flush();

@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -67,7 +68,8 @@ public class ConfigEditorsTest {
 		Spinner values = activity.findViewById(R.id.valueNameSpinner);
 		EditText valueEdit = activity.findViewById(R.id.valueEdit);
 		TextView tipsView = activity.findViewById(R.id.tipsView);
-		assertEquals(Arrays.asList("其他", "用户"), items(types.getAdapter()));
+		// 类型顺序随 HashMap 迭代顺序
+		assertEquals(new HashSet<String>(Arrays.asList("其他", "用户")), new HashSet<String>(items(types.getAdapter())));
 
 		select(types, "用户");
 		assertEquals(Arrays.asList("1", "2"), items(ids.getAdapter()));
