@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.beldabex.bear.yymm.R;
-import com.beldabex.bear3.Lua;
+import com.beldabex.bear3.Logs;
 import com.beldabex.bear3.runrunbear3;
 import com.sun.net.httpserver.HttpServer;
 
@@ -193,7 +193,7 @@ public class DownloadsTest {
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals(R.drawable.download_success, notice().icon);
 		assertInstallerOpened("res.zip");
-		assertEquals(Arrays.asList("FromJava_setUpdateFinish()"), Lua.calls());
+		assertEquals(Arrays.asList("FromJava_setUpdateFinish()"), Logs.luaCalls());
 		View shown = notice().contentView.apply(app, new FrameLayout(app));
 		assertEquals("100%", ((TextView) shown.findViewById(R.id.progress_loading_txt)).getText().toString());
 	}

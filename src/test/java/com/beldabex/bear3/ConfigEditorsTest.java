@@ -83,7 +83,7 @@ public class ConfigEditorsTest {
 		valueEdit.setText("cubby");
 		activity.findViewById(R.id.configbtn).performClick();
 		idle();
-		assertEquals(Arrays.asList("FromJava_setjConfig(user:2:nickName:cubby)"), Lua.calls());
+		assertEquals(Arrays.asList("FromJava_setjConfig(user:2:nickName:cubby)"), Logs.luaCalls());
 		select(values, "等级");
 		assertEquals("7", valueEdit.getText().toString());
 		select(values, "用户昵称");
@@ -93,7 +93,7 @@ public class ConfigEditorsTest {
 		activity.findViewById(R.id.configbtn).performClick();
 		idle();
 		assertEquals("请确认修改的数值不为空", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, Lua.calls().size());
+		assertEquals(1, Logs.luaCalls().size());
 
 		activity.findViewById(R.id.backbtn).performClick();
 		idle();
@@ -132,7 +132,7 @@ public class ConfigEditorsTest {
 		sub.findViewById(R.id.modifybtn).performClick();
 		idle();
 		assertEquals(Arrays.asList("FromJava_setjConfig(user:2:level:8)", "FromJava_setjConfig(user:2:nickName:cub)",
-				"FromJava_usejConfig()"), Lua.calls());
+				"FromJava_usejConfig()"), Logs.luaCalls());
 		assertEquals("8", grid.getItems().get(new ConfigGridviewActivity.SubIndex("user", 2, "level", "等级")));
 
 		assertFalse(sub.isFinishing());

@@ -43,9 +43,9 @@ public class GoogleIapImplTest {
 		iap.purchaseInAppBilling("gold.100", "dev-1");
 		iap.purchaseSubsBilling("vip.year", "dev-2");
 		idle();
-		assertTrue(Lua.logged(GoogleIapImpl.TAG, "**** GoogleIapImpl Error: Error purchasing: IabResult: Purchase not paid: gold.100 (response: 1)"));
-		assertTrue(Lua.logged(GoogleIapImpl.TAG, "**** GoogleIapImpl Error: Error purchasing: IabResult: Purchase not paid: vip.year (response: 1)"));
-		assertEquals(Collections.emptyList(), Lua.calls());
+		assertTrue(Logs.logged(GoogleIapImpl.TAG, "**** GoogleIapImpl Error: Error purchasing: IabResult: Purchase not paid: gold.100 (response: 1)"));
+		assertTrue(Logs.logged(GoogleIapImpl.TAG, "**** GoogleIapImpl Error: Error purchasing: IabResult: Purchase not paid: vip.year (response: 1)"));
+		assertEquals(Collections.emptyList(), Logs.luaCalls());
 	}
 
 	@Test
@@ -55,7 +55,7 @@ public class GoogleIapImplTest {
 		iap.purchaseInAppBilling("gold.200", "dev-3");
 		iap.purchaseSubsBilling("vip.month", "dev-4");
 		idle();
-		assertEquals(Arrays.asList("FromJava_setIapSuccess(gold.200)", "FromJava_setIapSuccess(vip.month)"), Lua.calls());
+		assertEquals(Arrays.asList("FromJava_setIapSuccess(gold.200)", "FromJava_setIapSuccess(vip.month)"), Logs.luaCalls());
 	}
 
 	@Test
@@ -63,14 +63,14 @@ public class GoogleIapImplTest {
 		IabHelper.markPaid("gold.300", "forged");
 		iap.purchaseInAppBilling("gold.300", "dev-5");
 		idle();
-		assertTrue(Lua.logged(GoogleIapImpl.TAG, "**** GoogleIapImpl Error: Error purchasing. Authenticity verification failed."));
+		assertTrue(Logs.logged(GoogleIapImpl.TAG, "**** GoogleIapImpl Error: Error purchasing. Authenticity verification failed."));
 		assertFalse(consumed());
-		assertEquals(Collections.emptyList(), Lua.calls());
+		assertEquals(Collections.emptyList(), Logs.luaCalls());
 
 		// 下次启动时查询到仍拥有的商品，消耗后通知 Lua
 		Robolectric.setupActivity(runrunbear3.class);
 		idle();
 		assertTrue(consumed());
-		assertEquals(Arrays.asList("FromJava_setIapSuccess(gold.300)"), Lua.calls());
+		assertEquals(Arrays.asList("FromJava_setIapSuccess(gold.300)"), Logs.luaCalls());
 	}
 }

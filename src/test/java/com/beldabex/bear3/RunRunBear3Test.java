@@ -26,14 +26,14 @@ public class RunRunBear3Test {
 		ActivityController<runrunbear3> controller = Robolectric.buildActivity(runrunbear3.class, launch).setup();
 		runrunbear3 activity = controller.get();
 		assertSame(activity, runrunbear3.S_INSTANCE);
-		assertTrue(Lua.logged("GoogleIapImpl", "Setup successful. Querying inventory."));
-		assertTrue(Lua.logged("GoogleIapImpl", "Query inventory was successful."));
+		assertTrue(Logs.logged("GoogleIapImpl", "Setup successful. Querying inventory."));
+		assertTrue(Logs.logged("GoogleIapImpl", "Query inventory was successful."));
 
 		activity.onActivityResult(GoogleIapImpl.RC_REQUEST, Activity.RESULT_OK, new Intent());
-		assertTrue(Lua.logged("IabHelper", "Activity result 10001 is not a purchase result."));
+		assertTrue(Logs.logged("IabHelper", "Activity result 10001 is not a purchase result."));
 
 		controller.destroy();
-		assertTrue(Lua.logged("IabHelper", "Disposing."));
+		assertTrue(Logs.logged("IabHelper", "Disposing."));
 		assertNull(activity.mGoogleIapImpl.getIabHelper());
 	}
 }

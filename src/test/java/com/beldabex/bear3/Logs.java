@@ -8,8 +8,8 @@ import java.util.List;
 import org.robolectric.shadows.ShadowLog;
 
 /** What reached the game's Lua in this test, as the LuaJavaBridge stand-in logged it: "name(value)". */
-public class Lua {
-	public static List<String> calls() {
+public class Logs {
+	public static List<String> luaCalls() {
 		List<String> calls = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(LuaJavaBridge.TAG)) calls.add(item.msg);
 		return calls;
