@@ -168,6 +168,9 @@ public class NetWorkClient
 				while(true){
 					try {
 						if(!checkNetWorkStatus(ct1)){
+							if(timeOut==0){
+								timeOut=System.currentTimeMillis();
+							}
 							if(((System.currentTimeMillis()-timeOut)/1000)<=ct1.getResources().getInteger(R.integer.notifi_download_timeout)){
 								sleep(10000);
 								continue;
@@ -189,9 +192,14 @@ public class NetWorkClient
 						}
 						ReadString = GetStringEntity(Makerequest(post));
 						if (ReadString == null) {
+							sleep(10000);
 							continue;
 						}
 						doc1 = ReadXmlElement(ReadString);
+						if (doc1 == null) {
+							sleep(10000);
+							continue;
+						}
 						
 						NodeList NList = doc1.getElementsByTagName(NetWorkClient.XML_RESPOND);
 						if (NList.getLength() == 0) {
@@ -212,6 +220,7 @@ public class NetWorkClient
 						
 						if (NList.getLength() == 0) {
 							//找不到url字段
+							sleep(10000);
 							continue;
 						}
 						FileOutputStream fo=null;
@@ -227,18 +236,28 @@ public class NetWorkClient
 							}
 							filename = APKUrl.substring(APKUrl.lastIndexOf('/') + 1);
 							HttpGet lget =new HttpGet(APKUrl);
+							if (bytes > 0) {
+								lget.addHeader("RANGE", "bytes=" + String.valueOf(bytes) + "-");
+							}
 							DefaultHttpClient  httpManager = new DefaultHttpClient();
 							httpManager.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
 							httpManager.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
 							HttpResponse resp=httpManager.execute(lget);
 							if (resp != null) {
+								int status = resp.getStatusLine().getStatusCode();
+								if (status == 200) {
+									bytes = 0;//服务器未按RANGE续传：从头写入
+								} else if (status != 206) {
+									((NotifiDownLoadManager.UpdateDataPK) cb1).onPostExecuteWithApk(ERROR_TIMEOUT);
+									break;
+								}
 								bytesavailable = (int) resp.getEntity().getContentLength();
 								if(sumCount==0){
 									sumCount=bytesavailable;
 								}
 								buf= resp.getEntity().getContent();
-								int buflen=bytesavailable/50;
-								fo = DownLoadApkUtil.getOutputStream(filename, ct1,true);
+								int buflen=bytesavailable/50+1;
+								fo = DownLoadApkUtil.getOutputStream(filename, ct1,bytes > 0);
 								int cou=0;
 								while (bytes<sumCount) {
 									byte[] fistsessiondata = new byte[buflen];													
@@ -271,6 +290,7 @@ public class NetWorkClient
 						} catch (Exception e) {
 							timeOut=System.currentTimeMillis();
 							e.printStackTrace();
+							sleep(10000);
 						}finally{
 							try {
 								if(fo!=null){
@@ -316,6 +336,7 @@ public class NetWorkClient
 						try {
 							fis = DownLoadApkUtil.getInputStream(filename, ct1);
 							bytes=fis.available();
+							fis.close();
 						} catch (IOException e) {
 							Log.d("test","download read file fail");
 							e.printStackTrace();
@@ -340,10 +361,16 @@ public class NetWorkClient
 			            	  bytesavailable = (int) resp.getEntity().getContentLength();
 			            	  Log.d("test", "download contentLength " + bytesavailable + ", old bytes " + bytes);
 			              }
+			              int status = resp.getStatusLine().getStatusCode();
+			              if(status == 200){
+			            	  bytes = 0;//服务器未按RANGE续传：从头写入
+			              }else if(status != 206){
+			            	  throw new IOException("download status " + status);
+			              }
 		                
 	                    InputStream buf = resp.getEntity().getContent();
 	                    
-			            FileOutputStream fos = DownLoadApkUtil.getOutputStream(filename, ct1,true);
+			            FileOutputStream fos = DownLoadApkUtil.getOutputStream(filename, ct1,bytes > 0);
 			            byte[] b = new byte[Total_SIZE];//512 * 1024 定义下载的块儿大小
 			            int nRead = 0;
 			            int unRead=0;
@@ -362,7 +389,8 @@ public class NetWorkClient
 				                
 				                if(cb1!=null){
 			                    	if(cb1.Iscanceled()){
-			                    		break;
+			                    		fos.close();
+			                    		return;
 			                    	}
 					             
 					                if(unRead>=progressUiTimes){
@@ -374,6 +402,8 @@ public class NetWorkClient
 				                
 				            }
 							fos.flush();
+							fos.close();
+							buf.close();
 							if(runrunbear3.S_INSTANCE!=null){
 								runrunbear3.S_INSTANCE.ToLua_setUpdateFinish();
 							}
@@ -433,6 +463,7 @@ public class NetWorkClient
 					try {
 						fis = DownLoadApkUtil.getInputStream(apkName.toString(), ct1);
 						bytes=fis.available();
+						fis.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -440,6 +471,9 @@ public class NetWorkClient
 				while(true){
 					try {
 						if(!checkNetWorkStatus(ct1)){
+							if(timeOut==0){
+								timeOut=System.currentTimeMillis();
+							}
 							Log.d("test", "download timeOut" + (System.currentTimeMillis()-timeOut));
 							if(((System.currentTimeMillis()-timeOut)/1000)>ct1.getResources().getInteger(R.integer.notifi_download_timeout)){
 								if(apkName!=null){
@@ -469,6 +503,13 @@ public class NetWorkClient
 						if (resp != null) {
 							int bytesavailable = (int) resp.getEntity().getContentLength();
 							Log.d("test", "download contentLength"+bytesavailable);
+							int status = resp.getStatusLine().getStatusCode();
+							if(status == 200){
+								bytes = 0;//服务器未按RANGE续传：从头写入
+							}else if(status != 206){
+								((NotifiDownLoadManager.UpdateDataPK) cb1).onPostExecuteWithApk(ERROR_TIMEOUT);
+								break;
+							}
 							if(sumCount==0){
 								sumCount=bytesavailable+bytes;
 							}
@@ -476,8 +517,8 @@ public class NetWorkClient
 							InputStream buf=null;
 							try {
 								buf= resp.getEntity().getContent();
-								int buflen=bytesavailable/50;
-								fo = DownLoadApkUtil.getOutputStream(apkName.toString(), ct1,true);
+								int buflen=bytesavailable/50+1;
+								fo = DownLoadApkUtil.getOutputStream(apkName.toString(), ct1,bytes > 0);
 								int cou=0;
 								while (bytes<sumCount) {
 									byte[] fistsessiondata = new byte[buflen];													
@@ -493,7 +534,7 @@ public class NetWorkClient
 									bytes+=bytecount;
 									if(cb1 != null){
 										if(cb1.Iscanceled()){
-											break;
+											return;
 										}
 										cou++;
 										if(cou%10==0){
@@ -521,6 +562,10 @@ public class NetWorkClient
 					}  catch (Exception e) {
 						Log.d("test", "download fail");
 						e.printStackTrace();
+						try {
+							sleep(10000);
+						} catch (InterruptedException e1) {
+						}
 					}
 				}
 			}

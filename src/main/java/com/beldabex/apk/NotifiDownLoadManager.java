@@ -73,9 +73,6 @@ public class NotifiDownLoadManager {
 						String key = iter.next();
 						if (key.lastIndexOf(intent.getData().toString()
 								.replace("package:", "")) > 0) {
-							if (intent.getAction().equals(
-									"android.intent.action.PACKAGE_REMOVED"))
-								iter.remove();
 							if (nfm != null && downloadMap.get(key) != null) {
 								nfm.cancel(downloadMap.get(key));
 
@@ -84,6 +81,9 @@ public class NotifiDownLoadManager {
 
 								downloadFileNameMap.remove(key);
 							}
+							if (intent.getAction().equals(
+									"android.intent.action.PACKAGE_REMOVED"))
+								iter.remove();
 						}
 					}
 
@@ -267,8 +267,7 @@ public class NotifiDownLoadManager {
 				in.setAction(Intent.ACTION_VIEW);
 				in.setDataAndType(Uri.fromFile(file),
 						"application/vnd.android.package-archive");
-				PendingIntent pIntent = PendingIntent.getActivity(ct, 0, in,
-						Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent pIntent = PendingIntent.getActivity(ct, 0, in, 0);
 				nf.contentIntent = pIntent;
 				nf.setLatestEventInfo(ct, downloadTitle, downloadedTitle,
 						pIntent);

@@ -246,7 +246,10 @@ public class ConfigPlaneActivity extends Activity {
 	
 	private void configBtnClickedHandler() {
 		// getSelectedItem() returns null when a spinner is empty. That happens when no types were
-		// parsed, or the chosen type has zero positions.
+		// parsed, or the chosen type has zero positions; then there is no variable to set.
+		if(valueSpinner.getSelectedItem() == null) {
+			return;
+		}
 		String typeTips = typeSpinner.getSelectedItem().toString();
 		String id = idSpinner.getSelectedItem().toString();
 		String valueTips =valueSpinner.getSelectedItem().toString();
@@ -356,7 +359,7 @@ public class ConfigPlaneActivity extends Activity {
     		String pos = String.valueOf(index.getPos());
     		if(id.length() == 0) id = "1";
     		// The type and variable are matched by resolving their tips back to keys. getValueKey
-    		// matches tips across all types, so identical tips resolve to the first key found.
+    		// matches tips within the selected type and position.
     		if(type.length() > 0 && value.length() > 0 && h.equals(getTypeKey(type)) && pos.equals((String)id) && index.getKey().equals(getValueKey(value))) {
     			tipsView.setText("变量描述：" + index.getTips());
     			valueEdit.setText(v);
@@ -456,8 +459,8 @@ public class ConfigPlaneActivity extends Activity {
 	}
 	
 	/**
-	 * Reverse lookup from variable tips to variable key, searched across all types and positions.
-	 * It returns null when there is no match.
+	 * Reverse lookup from variable tips to variable key, searched within the selected type and
+	 * position. It returns null when there is no match.
 	 */
 	private String getValueKey(final String tips) {
 		Iterator iterator = itemMap.entrySet().iterator();
@@ -465,7 +468,8 @@ public class ConfigPlaneActivity extends Activity {
 			Map.Entry<Index,String> entry = (Map.Entry<Index,String>) iterator.next();
 			Index index = (Index) entry.getKey();
 			String tipsTemp = index.getTips();
-			if(tipsTemp.equals(tips)) {
+			if(tipsTemp.equals(tips) && index.getHead().equals(getTypeKey(String.valueOf(typeSpinner.getSelectedItem())))
+					&& String.valueOf(index.getPos()).equals(String.valueOf(idSpinner.getSelectedItem()))) {
 				return index.getKey();
 			}
 		}
@@ -491,7 +495,7 @@ public class ConfigPlaneActivity extends Activity {
 		public boolean equals(final Object obj) {
             if (obj == this)
                 return true;
-            if (obj instanceof Index) {
+            if (obj instanceof Head) {
                final Head ha = (Head)obj;
                if(ha.head.equals(this.head) && ha.num == this.num) {
                    return true;

@@ -155,7 +155,7 @@ public class SubConfigGridviewActivity extends Activity {
 			Entry<SubIndex, String> entry = iter.next();
 			SubIndex index = entry.getKey();
 			String tipsTemp = index.getTips();
-			if(tipsTemp.equals(tips)){
+			if(tipsTemp.equals(tips) && index.getHead().equalsIgnoreCase(typekeySelected) && index.getPos() == Integer.valueOf(idSelected)){
 				tail = index.getTail();
 				break;
 			}

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.beldabex.bear.yymm.R;
 import com.beldabex.bear3.Logs;
 import com.beldabex.bear3.runrunbear3;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -31,8 +33,11 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.client.methods.HttpGet;
@@ -58,6 +63,8 @@ public class DownloadsTest {
 	private Application app;
 	private NotificationManager nm;
 	private final byte[] apk = new byte[4010];
+	private HttpServer faulty;
+	private final Map<String, Integer> hits = new ConcurrentHashMap<String, Integer>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -74,10 +81,52 @@ public class DownloadsTest {
 	public void stopServer() {
 		NotifiDownLoadManager.removeDownloadFile();
 		server.stop();
+		if (faulty != null) faulty.stop(0);
+	}
+
+	/**
+	 * A server that goes wrong by name: busy answers the POST with 500, garbled with no XML, latest with no url;
+	 * cut breaks off its first GET, whole ignores Range, gone answers 404 and drop closes without an answer.
+	 */
+	private String faultyServer() throws Exception {
+		faulty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		faulty.createContext("/", ex -> {
+			String name = ex.getRequestURI().getPath().substring(1);
+			String range = ex.getRequestHeaders().getFirst("Range");
+			hits.merge(ex.getRequestMethod() + " " + name, 1, Integer::sum);
+			if ("POST".equals(ex.getRequestMethod())) {
+				ex.getResponseHeaders().add("ft_svr_ret", "0");
+				ex.getResponseHeaders().add("ft_svr_datetime", "0");
+				answer(ex, name.startsWith("busy") ? 500 : 200, (name.startsWith("garbled") ? "<html>" : name.startsWith("latest")
+						? "<root><respond>latest</respond></root>" : "<root><respond>ok</respond><url>" + faultyUrl(name) + "</url></root>").getBytes());
+			} else if (name.startsWith("drop")) {
+				ex.close();
+			} else if (name.startsWith("gone")) {
+				answer(ex, 404, "gone".getBytes());
+			} else if (range != null && name.startsWith("cut")) {
+				answer(ex, 206, Arrays.copyOfRange(apk, Integer.parseInt(range.replaceAll("\\D", "")), apk.length));
+			} else {
+				ex.sendResponseHeaders(200, apk.length);
+				ex.getResponseBody().write(apk, 0, name.startsWith("cut") ? 2000 : apk.length);
+				ex.close();
+			}
+		});
+		faulty.start();
+		return faultyUrl("");
+	}
+
+	private String faultyUrl(String name) {
+		return "http://127.0.0.1:" + faulty.getAddress().getPort() + "/" + name;
+	}
+
+	private static void answer(HttpExchange ex, int code, byte[] body) throws java.io.IOException {
+		ex.sendResponseHeaders(code, body.length);
+		ex.getResponseBody().write(body);
+		ex.close();
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -89,9 +138,9 @@ public class DownloadsTest {
 		return all.isEmpty() ? null : all.get(0);
 	}
 
-	private NotifiDownLoadManager downLoad(String name) throws InterruptedException {
+	private NotifiDownLoadManager downLoad(String url) throws InterruptedException {
 		NotifiDownLoadManager manager = NotifiDownLoadManager.getInstance();
-		manager.downLoad(server.url(name), "Game", R.string.app_download, R.string.app_downloading, R.string.app_downloaded);
+		manager.downLoad(url, "Game", R.string.app_download, R.string.app_downloading, R.string.app_downloaded);
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null || notice() != null
 				&& notice().icon == R.drawable.download_fail && notice().extras.containsKey(Notification.EXTRA_TEXT));
 		return manager;
@@ -137,7 +186,7 @@ public class DownloadsTest {
 
 	@Test
 	public void apkDownloadShowsProgressOpensInstallerAndIsClearedWhenInstalled() throws Exception {
-		downLoad("com.example.game.apk");
+		downLoad(server.url("com.example.game.apk"));
 		assertEquals(R.drawable.download_success, notice().icon);
 		assertEquals("下载完成，点击安装", noticeText());
 		assertEquals(Uri.fromFile(saved("com.example.game.apk")), shadowOf(notice().contentIntent).getSavedIntent().getData());
@@ -158,36 +207,98 @@ public class DownloadsTest {
 
 	@Test
 	public void partlyDownloadedApkIsResumed() throws Exception {
-		Files.write(saved("com.example.game.apk").toPath(), Arrays.copyOf(apk, 1500));
-		downLoad("com.example.game.apk");
+		Files.write(saved("com.example.game.apk").toPath(), Arrays.copyOf(apk, apk.length - 10));
+		downLoad(server.url("com.example.game.apk"));
 		assertInstallerOpened("com.example.game.apk");
 	}
 
 	@Test
 	public void otherUrlAsksTheUpdateServerFirst() throws Exception {
-		downLoad("res.zip");
+		downLoad(server.url("res.zip"));
 		assertEquals(R.drawable.download_success, notice().icon);
 		assertInstallerOpened("res.zip");
 	}
 
 	@Test
-	public void missingFileAndNoNetworkGiveFailureNotices() throws Exception {
-		downLoad("missing.zip");
+	public void missingFileFailsAndNoNetworkIsWaitedFor() throws Exception {
+		downLoad(server.url("missing.zip"));
 		assertEquals(R.drawable.download_fail, notice().icon);
 		assertEquals("更新文件不存在", noticeText());
 		nm.cancelAll();
 
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		downLoad("com.example.game.apk");
-		assertEquals(R.drawable.download_fail, notice().icon);
-		assertEquals("下载失败", noticeText());
-		assertNull(shadowOf(app).getNextStartedActivity());
+		// 无网络：等待网络恢复后继续下载
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		NotifiDownLoadManager.getInstance().downLoad(server.url("com.example.game.apk"), "Game", R.string.app_download, R.string.app_downloading, R.string.app_downloaded);
+		NotifiDownLoadManager.getInstance().downLoad(server.url("res.zip"), "Res", R.string.app_download, R.string.app_downloading, R.string.app_downloaded);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Notification n : shadowOf(nm).getAllNotifications()) assertEquals(R.drawable.downloading, n.icon);
+		shadowOf(cm).setActiveNetworkInfo(net);
+		waitFor(() -> shadowOf(nm).getAllNotifications().stream().filter(n -> n.icon == R.drawable.download_success).count() == 2);
+		assertArrayEquals(apk, Files.readAllBytes(saved("com.example.game.apk").toPath()));
+		assertArrayEquals(apk, Files.readAllBytes(saved("res.zip").toPath()));
+	}
+
+	@Test
+	public void brokenTransferIsResumedOnRetry() throws Exception {
+		downLoad(faultyServer() + "cut.zip");
+		assertInstallerOpened("cut.zip");
+	}
+
+	@Test
+	public void rangeIgnoringOrErrorAnswersNeverBecomeTheFile() throws Exception {
+		String faulty = faultyServer();
+		Files.write(saved("whole.apk").toPath(), Arrays.copyOf(apk, 1500));
+		NotifiDownLoadManager manager = downLoad(faulty + "whole.apk");
+		assertInstallerOpened("whole.apk");
+		Files.write(saved("whole.zip").toPath(), Arrays.copyOf(apk, 1000));
+		NetWorkClient.download(faulty + "whole.zip", manager.new UpdateDataPK(faulty + "whole.zip", 0), app);
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertInstallerOpened("whole.zip");
+
+		for (String gone : Arrays.asList("gone.apk", "gone.zip")) {
+			nm.cancelAll();
+			downLoad(faulty + gone);
+			assertEquals(R.drawable.download_fail, notice().icon);
+			assertEquals("下载失败", noticeText());
+			assertNull(shadowOf(app).getNextStartedActivity());
+		}
+	}
+
+	@Test
+	public void canceledDownloadsAreNotReported() throws Exception {
+		NotifiDownLoadManager manager = downLoad(server.url("missing.zip"));
+		NotifiDownLoadManager.UpdateDataPK canceled = manager.new UpdateDataPK("", 0) {
+			@Override
+			public boolean Iscanceled() {
+				return true;
+			}
+		};
+		NetWorkClient.DirectDownLoadAPK2(server.url("com.example.game.apk"), canceled, app);
+		NetWorkClient.download(server.url("res.zip"), canceled, app);
+		waitFor(() -> saved("com.example.game.apk").length() > 0 && saved("res.zip").length() > 0);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).peekNextStartedActivity());
+	}
+
+	@Test
+	public void failedRequestsAreRepeatedOnlyAfterAPause() throws Exception {
+		String faulty = faultyServer();
+		for (String name : Arrays.asList("busy.zip", "garbled.zip", "latest.zip", "drop.zip", "drop.apk")) {
+			NotifiDownLoadManager.getInstance().downLoad(faulty + name, name, R.string.app_download, R.string.app_downloading, R.string.app_downloaded);
+		}
+		Thread.sleep(1500);
+		// drop 的 GET 由 HttpClient 自身重试 3 次
+		assertTrue(hits.toString(), hits.size() == 6 && Collections.max(hits.values()) <= 4);
 	}
 
 	@Test
 	public void updatePackageDownloadResumesAndTellsLua() throws Exception {
 		Robolectric.setupActivity(runrunbear3.class);
-		NotifiDownLoadManager manager = downLoad("missing.zip");
+		NotifiDownLoadManager manager = downLoad(server.url("missing.zip"));
 		Files.write(saved("res.zip").toPath(), Arrays.copyOf(apk, 1000));
 		NetWorkClient.download(server.url("res.zip"), manager.new UpdateDataPK(server.url("res.zip"), 0), app);
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);

@@ -101,6 +101,17 @@ public class ConfigEditorsTest {
 	}
 
 	@Test
+	public void configButtonWithNoVariableSendsNothing() throws Exception {
+		Files.write(new File(runrunbear3.getConfigFilePath()).toPath(), "{\"other\":{\"tips\":\"其他\",\"value\":[]}}".getBytes("GB2312"));
+		ConfigPlaneActivity activity = Robolectric.setupActivity(ConfigPlaneActivity.class);
+		idle();
+		((EditText) activity.findViewById(R.id.valueEdit)).setText("1");
+		activity.findViewById(R.id.configbtn).performClick();
+		idle();
+		assertTrue(Logs.luaCalls().isEmpty());
+	}
+
+	@Test
 	public void configGridOpensPropertyGridThatSendsSortedCellsToLua() {
 		ConfigGridviewActivity grid = Robolectric.setupActivity(ConfigGridviewActivity.class);
 		idle();
