@@ -66,7 +66,7 @@ public class UpdateServer {
 		send(ex, 206, Arrays.copyOfRange(data, from, data.length));
 	}
 
-	private static void send(HttpExchange ex, int code, byte[] body) throws IOException {
+	public static void send(HttpExchange ex, int code, byte[] body) throws IOException {
 		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		ex.getResponseBody().write(body);
 		ex.close();

@@ -463,13 +463,14 @@ public class ConfigPlaneActivity extends Activity {
 	 * position. It returns null when there is no match.
 	 */
 	private String getValueKey(final String tips) {
+		String typeKey = getTypeKey(String.valueOf(typeSpinner.getSelectedItem()));
+		String id = String.valueOf(idSpinner.getSelectedItem());
 		Iterator iterator = itemMap.entrySet().iterator();
 		while(iterator.hasNext()) {
 			Map.Entry<Index,String> entry = (Map.Entry<Index,String>) iterator.next();
 			Index index = (Index) entry.getKey();
 			String tipsTemp = index.getTips();
-			if(tipsTemp.equals(tips) && index.getHead().equals(getTypeKey(String.valueOf(typeSpinner.getSelectedItem())))
-					&& String.valueOf(index.getPos()).equals(String.valueOf(idSpinner.getSelectedItem()))) {
+			if(tipsTemp.equals(tips) && index.getHead().equals(typeKey) && String.valueOf(index.getPos()).equals(id)) {
 				return index.getKey();
 			}
 		}

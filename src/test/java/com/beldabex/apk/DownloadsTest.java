@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.beldabex.bear.yymm.R;
 import com.beldabex.bear3.Logs;
 import com.beldabex.bear3.runrunbear3;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -97,14 +96,14 @@ public class DownloadsTest {
 			if ("POST".equals(ex.getRequestMethod())) {
 				ex.getResponseHeaders().add("ft_svr_ret", "0");
 				ex.getResponseHeaders().add("ft_svr_datetime", "0");
-				answer(ex, name.startsWith("busy") ? 500 : 200, (name.startsWith("garbled") ? "<html>" : name.startsWith("latest")
+				UpdateServer.send(ex, name.startsWith("busy") ? 500 : 200, (name.startsWith("garbled") ? "<html>" : name.startsWith("latest")
 						? "<root><respond>latest</respond></root>" : "<root><respond>ok</respond><url>" + faultyUrl(name) + "</url></root>").getBytes());
 			} else if (name.startsWith("drop")) {
 				ex.close();
 			} else if (name.startsWith("gone")) {
-				answer(ex, 404, "gone".getBytes());
+				UpdateServer.send(ex, 404, "gone".getBytes());
 			} else if (range != null && name.startsWith("cut")) {
-				answer(ex, 206, Arrays.copyOfRange(apk, Integer.parseInt(range.replaceAll("\\D", "")), apk.length));
+				UpdateServer.send(ex, 206, Arrays.copyOfRange(apk, Integer.parseInt(range.replaceAll("\\D", "")), apk.length));
 			} else {
 				ex.sendResponseHeaders(200, apk.length);
 				ex.getResponseBody().write(apk, 0, name.startsWith("cut") ? 2000 : apk.length);
@@ -117,12 +116,6 @@ public class DownloadsTest {
 
 	private String faultyUrl(String name) {
 		return "http://127.0.0.1:" + faulty.getAddress().getPort() + "/" + name;
-	}
-
-	private static void answer(HttpExchange ex, int code, byte[] body) throws java.io.IOException {
-		ex.sendResponseHeaders(code, body.length);
-		ex.getResponseBody().write(body);
-		ex.close();
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
