@@ -104,8 +104,8 @@ public class NetWorkClient
 		return doc;
 	}
 	
-	public static String MakeParam(String[] pamarName, String[] pamarValue) {
-		int count = pamarName.length;
+	public static String MakeParam(String[] paramName, String[] paramValue) {
+		int count = paramName.length;
 		String Param = "";
 		
 		for (int i = 0; i < count; i++) {
@@ -113,7 +113,7 @@ public class NetWorkClient
 				Param += "&";
 			}
 			try {
-				Param += pamarName[i] + "=" + URLEncoder.encode(pamarValue[i], "utf-8");
+				Param += paramName[i] + "=" + URLEncoder.encode(paramValue[i], "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -157,7 +157,7 @@ public class NetWorkClient
 		final Context ct1=ct;
 		final String url1=url;
 		final UpdateDataPKCallBack cb1=cb;
-		Thread testThread =new Thread() {
+		Thread downloadThread =new Thread() {
 			@Override
 			public void run() {
 				String ReadString = null;
@@ -209,7 +209,7 @@ public class NetWorkClient
 							}
 							break;
 						}
-						String s_NodeName = (NList.item(0).getFirstChild()).getNodeValue();
+						String s_NodeName = NList.item(0).getFirstChild().getNodeValue();
 					
 						NList = doc1.getElementsByTagName(NetWorkClient.XML_DATA_LIB_URL);
 						
@@ -260,15 +260,15 @@ public class NetWorkClient
 								fo = DownLoadApkUtil.getOutputStream(filename, ct1,bytes > 0);
 								int cou=0;
 								while (bytes<sumCount) {
-									byte[] fistsessiondata = new byte[buflen];													
-									int bytecount= buf.read(fistsessiondata);
+									byte[] blockData = new byte[buflen];													
+									int bytecount= buf.read(blockData);
 									if(bytecount<buflen){
 										//不足一个块
 										byte[] temp=new byte[bytecount];
-										System.arraycopy(fistsessiondata, 0, temp, 0, bytecount);
+										System.arraycopy(blockData, 0, temp, 0, bytecount);
 										fo.write(temp);
 									}else{
-										fo.write(fistsessiondata);
+										fo.write(blockData);
 									}
 									bytes+=bytecount;
 									if(cb1 != null){
@@ -311,7 +311,7 @@ public class NetWorkClient
 			}
 		
 		};
-		testThread.start();
+		downloadThread.start();
 		return null;
 	}
 	
@@ -319,7 +319,7 @@ public class NetWorkClient
 		final Context ct1=ct;
 		final String url1=url;
 		final UpdateDataPKCallBack cb1=cb;
-		Thread testThread =new Thread() {
+		Thread downloadThread =new Thread() {
 			@Override
 			public void run() {
 				int MAX_TRY_TIME = 5;
@@ -408,7 +408,7 @@ public class NetWorkClient
 								runrunbear3.S_INSTANCE.ToLua_setUpdateFinish();
 							}
 							
-							((NotifiDownLoadManager.UpdateDataPK) cb1).onPostExecuteWithApk(filename.toString());  
+							((NotifiDownLoadManager.UpdateDataPK) cb1).onPostExecuteWithApk(filename);  
 			                break;
 			            }
 		            	Log.d("test", "download read error");
@@ -441,7 +441,7 @@ public class NetWorkClient
 				}
 			}
 			};
-		testThread.start();
+		downloadThread.start();
 		return url;  
 		
 	}
@@ -450,7 +450,7 @@ public class NetWorkClient
 		final String url1=url;
 		final UpdateDataPKCallBack cb1=cb;
 		final StringBuffer apkName=new StringBuffer();
-		Thread testThread =new Thread() {
+		Thread downloadThread =new Thread() {
 			@Override
 			public void run() {
 				int sumCount=0,bytes=0;
@@ -476,11 +476,6 @@ public class NetWorkClient
 							}
 							Log.d("test", "download timeOut" + (System.currentTimeMillis()-timeOut));
 							if(((System.currentTimeMillis()-timeOut)/1000)>ct1.getResources().getInteger(R.integer.notifi_download_timeout)){
-								if(apkName!=null){
-									String fime=apkName.toString();
-									if(fime.length()>0){
-									}
-								}
 								Log.d("test", "download timeOut");
 								((NotifiDownLoadManager.UpdateDataPK) cb1).onPostExecuteWithApk(ERROR_TIMEOUT);
 								break;
@@ -521,15 +516,15 @@ public class NetWorkClient
 								fo = DownLoadApkUtil.getOutputStream(apkName.toString(), ct1,bytes > 0);
 								int cou=0;
 								while (bytes<sumCount) {
-									byte[] fistsessiondata = new byte[buflen];													
-									int bytecount= buf.read(fistsessiondata);
+									byte[] blockData = new byte[buflen];													
+									int bytecount= buf.read(blockData);
 									if(bytecount<buflen){
 										//不足一个块
 										byte[] temp=new byte[bytecount];
-										System.arraycopy(fistsessiondata, 0, temp, 0, bytecount);
+										System.arraycopy(blockData, 0, temp, 0, bytecount);
 										fo.write(temp);
 									}else{
-										fo.write(fistsessiondata);
+										fo.write(blockData);
 									}
 									bytes+=bytecount;
 									if(cb1 != null){
@@ -571,7 +566,7 @@ public class NetWorkClient
 			}
 		
 		};
-		testThread.start();
+		downloadThread.start();
 		return apkName.toString();
 	}
 	
