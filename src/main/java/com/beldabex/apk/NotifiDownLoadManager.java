@@ -119,8 +119,7 @@ public class NotifiDownLoadManager {
 		this.downloadTitle = displayName;
 		this.downloadingTitle = Res2String(downloadingTitle, ct);
 		this.downloadedTitle = Res2String(downloadedTitle, ct);
-		notifiId = (int) (Math.random() * Long.valueOf(System
-				.currentTimeMillis()).intValue());
+		notifiId = (int) (Math.random() * (int) System.currentTimeMillis());
 		mUpdateDataPK = new UpdateDataPK(url, downloadTitle);
 		downloadMap.put(url, notifiId);
 		nf = new Notification(R.drawable.downloading, this.downloadTitle,
@@ -244,14 +243,14 @@ public class NotifiDownLoadManager {
 		nf.flags = Notification.FLAG_AUTO_CANCEL;
 		File file;
 		if (str != null) {
-			if (str.equals("filenotfound")) { // 表明文件不存在
+			if (str.equals(NetWorkClient.ERROR_UPDATE_FILE_NOT_FOUND)) { // 表明文件不存在
 				nf.icon = R.drawable.download_fail;
 				nf.setLatestEventInfo(ct, downloadTitle,
 						Res2String(R.string.Thread_updatasoft_warn2, ct),
 						PendingIntent.getActivity(ct, 0, new Intent(), 0));
 				nfm.notify(notifiId, nf);
 				downloadMap.remove(url);
-			} else if (str.equals("timeout")) {
+			} else if (str.equals(NetWorkClient.ERROR_TIMEOUT)) {
 				nf.icon = R.drawable.download_fail;
 				nf.setLatestEventInfo(ct, downloadTitle,
 						Res2String(R.string.Download_failure, ct),
