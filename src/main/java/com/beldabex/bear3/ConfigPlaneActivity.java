@@ -169,7 +169,7 @@ public class ConfigPlaneActivity extends Activity {
             	// The position is sent with the message, but the handlers read the spinner's
             	// current selection instead.
             	msg.arg1 = arg2;//记录点击了函数中的哪一个选项
-            	final String selinfo = (String) typeAdapter.getItem(arg2);
+            	final String selinfo = typeAdapter.getItem(arg2);
             	msg.obj = new String[] {selinfo};
             	handler.sendMessage(msg);
             }  
@@ -206,7 +206,7 @@ public class ConfigPlaneActivity extends Activity {
             	final Message msg = new Message();
             	msg.what = MSG_IDLIST_CHANGED;
             	msg.arg1 = arg2;//记录点击了函数中的哪一个选项
-            	final String selinfo = (String) idAdapter.getItem(arg2);
+            	final String selinfo = idAdapter.getItem(arg2);
             	msg.obj = new String[] {selinfo};
             	handler.sendMessage(msg);
             }  
@@ -229,7 +229,7 @@ public class ConfigPlaneActivity extends Activity {
             	final Message msg = new Message();
             	msg.what = MSG_VALUELIST_CHANGED;
             	msg.arg1 = arg2;//记录点击了函数中的哪一个选项
-            	final String selinfo = (String) valueAdapter.getItem(arg2);
+            	final String selinfo = valueAdapter.getItem(arg2);
             	msg.obj = new String[] {selinfo};
             	handler.sendMessage(msg);
             }  
@@ -267,8 +267,7 @@ public class ConfigPlaneActivity extends Activity {
 			itemMap.put(i, valueToSet);
 		}
 		else {
-			// Duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(ConfigPlaneActivity.S_INSTANCE, "请确认修改的数值不为空", 1).show();
+			Toast.makeText(ConfigPlaneActivity.S_INSTANCE, "请确认修改的数值不为空", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -279,11 +278,10 @@ public class ConfigPlaneActivity extends Activity {
     	typelist = new ArrayList<String>(); 
     	idlist = new ArrayList<String>(); //id
     	valuelist = new ArrayList<String>();//变量名称
-    	Iterator iterator = typeMap.entrySet().iterator();
+    	Iterator<Map.Entry<Head, String>> iterator = typeMap.entrySet().iterator();
     	while (iterator.hasNext()) {
-    		Map.Entry<Head, String> entry = (Map.Entry<Head, String>) iterator.next();
+    		Map.Entry<Head, String> entry = iterator.next();
     		String tips = entry.getValue();
-    		Head key = entry.getKey();
     		typelist.add(tips);
     	}
 	}
@@ -295,9 +293,9 @@ public class ConfigPlaneActivity extends Activity {
 	private void typeListChangedHandler() {
 		idlist.clear();
 		idAdapter.clear();
-		Iterator iterator = typeMap.entrySet().iterator();
+		Iterator<Map.Entry<Head, String>> iterator = typeMap.entrySet().iterator();
     	while (iterator.hasNext()) {
-    		Map.Entry<Head, String> entry = (Map.Entry<Head, String>) iterator.next();
+    		Map.Entry<Head, String> entry = iterator.next();
     		Head head = entry.getKey();
     		final String tips = entry.getValue();
     		if(tips.equals(typeSpinner.getSelectedItem().toString())) {
@@ -322,9 +320,9 @@ public class ConfigPlaneActivity extends Activity {
 		valuelist.clear();
 		valueAdapter.clear();
 		
-		Iterator iterator = itemMap.entrySet().iterator();
+		Iterator<Map.Entry<Index, String>> iterator = itemMap.entrySet().iterator();
     	while (iterator.hasNext()) {
-    		Map.Entry<Index, String> entry = (Map.Entry<Index, String>) iterator.next();
+    		Map.Entry<Index, String> entry = iterator.next();
     		Index index = entry.getKey();
     		String tips = index.getTips();
     		String head = index.getHead();
@@ -332,7 +330,7 @@ public class ConfigPlaneActivity extends Activity {
     		// An empty id falls back to position 1, the first array element.
     		if(id.length() == 0) id = "1";
     		// Only variables of the selected type at the selected position are listed.
-    		if(head.equals(getTypeKey(type)) && pos.equals((String)id)) {
+    		if(head.equals(getTypeKey(type)) && pos.equals(id)) {
     			valuelist.add(tips);
     		}
     	}
@@ -350,9 +348,9 @@ public class ConfigPlaneActivity extends Activity {
 		String type = String.valueOf(typeSpinner.getSelectedItem());
 		String id = String.valueOf(idSpinner.getSelectedItem());
 		String value = String.valueOf(valueSpinner.getSelectedItem());
-		Iterator iterator = itemMap.entrySet().iterator();
+		Iterator<Map.Entry<Index, String>> iterator = itemMap.entrySet().iterator();
     	while (iterator.hasNext()) {
-    		Map.Entry<Index, String> entry = (Map.Entry<Index, String>) iterator.next();
+    		Map.Entry<Index, String> entry = iterator.next();
     		Index index = entry.getKey();
     		String v = entry.getValue();
     		String h = index.getHead();
@@ -360,7 +358,7 @@ public class ConfigPlaneActivity extends Activity {
     		if(id.length() == 0) id = "1";
     		// The type and variable are matched by resolving their tips back to keys. getValueKey
     		// matches tips within the selected type and position.
-    		if(type.length() > 0 && value.length() > 0 && h.equals(getTypeKey(type)) && pos.equals((String)id) && index.getKey().equals(getValueKey(value))) {
+    		if(type.length() > 0 && value.length() > 0 && h.equals(getTypeKey(type)) && pos.equals(id) && index.getKey().equals(getValueKey(value))) {
     			tipsView.setText("变量描述：" + index.getTips());
     			valueEdit.setText(v);
     		}
@@ -446,10 +444,10 @@ public class ConfigPlaneActivity extends Activity {
 	 * null when no type has these tips.
 	 */
 	private String getTypeKey(String tips) {
-		Iterator iterator = typeMap.entrySet().iterator();
+		Iterator<Map.Entry<Head, String>> iterator = typeMap.entrySet().iterator();
 		while(iterator.hasNext()) {
-			Map.Entry<Head, String> entry = (Map.Entry<Head, String>) iterator.next();
-			Head head = (Head) entry.getKey();
+			Map.Entry<Head, String> entry = iterator.next();
+			Head head = entry.getKey();
 			String tipsTemp = entry.getValue();
 			if(tipsTemp.equals(tips)) {
 				return head.getHead();
@@ -465,10 +463,10 @@ public class ConfigPlaneActivity extends Activity {
 	private String getValueKey(final String tips) {
 		String typeKey = getTypeKey(String.valueOf(typeSpinner.getSelectedItem()));
 		String id = String.valueOf(idSpinner.getSelectedItem());
-		Iterator iterator = itemMap.entrySet().iterator();
+		Iterator<Map.Entry<Index, String>> iterator = itemMap.entrySet().iterator();
 		while(iterator.hasNext()) {
-			Map.Entry<Index,String> entry = (Map.Entry<Index,String>) iterator.next();
-			Index index = (Index) entry.getKey();
+			Map.Entry<Index,String> entry = iterator.next();
+			Index index = entry.getKey();
 			String tipsTemp = index.getTips();
 			if(tipsTemp.equals(tips) && index.getHead().equals(typeKey) && String.valueOf(index.getPos()).equals(id)) {
 				return index.getKey();
@@ -603,8 +601,7 @@ public class ConfigPlaneActivity extends Activity {
 	 */
 	public void ToLua_setDBConfig(final String type,final String id,final String valueName,final String v) {
 		final String temp = type + ":" + id + ":" + valueName + ":" + v;
-		// Duration 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(S_INSTANCE, "正在修改中...", 0).show();
+		Toast.makeText(S_INSTANCE, "正在修改中...", Toast.LENGTH_SHORT).show();
 	    // The Lua bridge call is posted to the UI thread, so it runs after this method returns.
 	    this.runOnUiThread(new Runnable() {
             @Override
