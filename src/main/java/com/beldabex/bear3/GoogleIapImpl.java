@@ -130,7 +130,7 @@ public class GoogleIapImpl {
 	            Log.d(TAG, "Consumption successful. Provisioning.");
 	            
 	            Message msg = new Message();
-		    	msg.what = 1;
+		    	msg.what = runrunbear3.MSG_IAP_SUCCESS;
 		    	msg.arg1 = result.getResponse();
 		    	if(purchase != null){
 		    		msg.obj = new String[] { purchase.getSku(), "success"};

@@ -72,8 +72,8 @@ public class SubConfigGridviewActivity extends Activity {
 	    ArrayList<HashMap<String, Object>> lstImageItem = new ArrayList<HashMap<String, Object>>();
 	    ArrayList<String> tempList = new ArrayList<String>();
 		
-		Set<Entry<SubIndex, String>> inventorySet = itemMap.entrySet();
-		Iterator<Entry<SubIndex, String>> iterator = inventorySet.iterator();
+		Set<Entry<SubIndex, String>> entrySet = itemMap.entrySet();
+		Iterator<Entry<SubIndex, String>> iterator = entrySet.iterator();
 		while(iterator.hasNext()){
 			Entry<SubIndex, String> entry = iterator.next();
 			SubIndex index = entry.getKey();
@@ -149,8 +149,8 @@ public class SubConfigGridviewActivity extends Activity {
 	
 	private String getValueKey(String tips){
 		String tail = null;
-		Set<Entry<SubIndex, String>> inventorySet = itemMap.entrySet();
-		Iterator<Entry<SubIndex, String>> iter = inventorySet.iterator();
+		Set<Entry<SubIndex, String>> entrySet = itemMap.entrySet();
+		Iterator<Entry<SubIndex, String>> iter = entrySet.iterator();
 		while(iter.hasNext()){
 			Entry<SubIndex, String> entry = iter.next();
 			SubIndex index = entry.getKey();
